@@ -72,6 +72,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
 
     private Path mPeelClipPath; // 模糊 裁剪路径
     private BitmapDrawable mCaptureBackground;  // mChild 镜像
+    private float mCaptureScale = 1.0f; // mCaptureBackground 的缩放
 
     private TimeInterpolator mDefaultInterpolator = new AccelerateDecelerateInterpolator();
 
