@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.ref.WeakReference;
 import java.time.Duration;
@@ -108,6 +109,9 @@ public abstract class PeekAndPopTestBase {
 
     @Before
     public void setUpActivity() {
+        // Frames run as the clock is advanced, not at once: the shown menu follows the preview
+        // every frame for as long as it is shown.
+        ShadowChoreographer.setPaused(true);
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 MzSettings.Secure.MZ_FORCE_TOUCH_SWITCH, 1);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -131,12 +135,14 @@ public abstract class PeekAndPopTestBase {
         helper = new PeekAndPopHelper(activity);
         layout = helper.getPeekAndPopLayout();
         helper.setPeekAndPopListener(row, config, listener);
-        idle(0);
+        idle(100);
     }
 
+    /** Advances the clock frame by frame. */
     protected void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     protected MotionEvent event(int action, float y, float pressure) {
@@ -161,12 +167,16 @@ public abstract class PeekAndPopTestBase {
     /** Sends one touch through the window, as the platform does, y relative to the row's top. */
     protected void touch(int action, float y, float pressure) {
         activity.getWindow().getDecorView().dispatchTouchEvent(event(action, y, pressure));
-        idle(0);
+        idle(16);
     }
 
-    /** Down at the confirm level, then a move at the peek level and the open animation. */
+    /**
+     * Down at the confirm level, a move that the layout takes from the row, one at the peek level
+     * and the open animation.
+     */
     protected void pressToPeek() {
         touch(MotionEvent.ACTION_DOWN, 20, 0.5f);
+        touch(MotionEvent.ACTION_MOVE, 20, 0.5f);
         touch(MotionEvent.ACTION_MOVE, 20, 0.55f);
         idle(300);
     }
