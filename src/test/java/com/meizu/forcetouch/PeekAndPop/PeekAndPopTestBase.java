@@ -28,8 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,6 +42,7 @@ import java.util.List;
 /** An activity with two rows and a hidden preview, wrapped by PeekAndPopHelper as an app does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PeekAndPopTestBase {
+    protected ActivityController<Activity> controller;
     protected Activity activity;
     protected PeekAndPopHelper helper;
     protected AppPeekAndPopLayout layout;
@@ -114,7 +119,8 @@ public abstract class PeekAndPopTestBase {
         ShadowChoreographer.setPaused(true);
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 MzSettings.Secure.MZ_FORCE_TOUCH_SWITCH, 1);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         FrameLayout screen = new FrameLayout(activity);
         LinearLayout list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);
@@ -179,5 +185,33 @@ public abstract class PeekAndPopTestBase {
         touch(MotionEvent.ACTION_MOVE, 20, 0.5f);
         touch(MotionEvent.ACTION_MOVE, 20, 0.55f);
         idle(300);
+    }
+
+    /** The statistics recorded so far, one call a line. */
+    protected String stats() {
+        StringBuilder lines = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UsageStatsProxy")) {
+            lines.append(item.msg).append('\n');
+        }
+        return lines.toString();
+    }
+
+    protected String dump() {
+        StringWriter out = new StringWriter();
+        layout.dumpInner("", null, new PrintWriter(out), null);
+        return out.toString();
+    }
+
+    /** A float that dumpInner prints, such as mPeekViewScale. */
+    protected float dumped(String name) {
+        return Float.parseFloat(dump().replaceAll("(?s).* " + name + " =\\s+(\\S+).*", "$1"));
+    }
+
+    /** Drags the peek view by dy in steps of 20 at peek pressure, from y 20. */
+    protected void drag(int dy) {
+        for (int y = 20; y != 20 + dy; ) {
+            y += Integer.signum(dy) * 20;
+            touch(MotionEvent.ACTION_MOVE, y, 0.5f);
+        }
     }
 }
