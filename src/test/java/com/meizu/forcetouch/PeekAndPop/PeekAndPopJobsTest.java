@@ -2,6 +2,7 @@ package com.meizu.forcetouch.PeekAndPop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,7 +145,7 @@ public class PeekAndPopJobsTest extends PeekAndPopTestBase {
         idle(500);
         assertEquals(Arrays.asList("peek", "cancel"), listener.calls);
         assertFalse(peekDecor.getChildAt(0) instanceof DispatchLayout);
-        assertSame(peekDecor, wrapper.getParent() == null ? peekDecor.getChildAt(0).getParent() : null);
+        assertNull(wrapper.getParent());
         assertEquals(1f, peekDecor.getAlpha(), 0f);
     }
 
