@@ -127,11 +127,7 @@ public class PeekAndPopRulesTest extends PeekAndPopTestBase {
 
     @Test
     public void aDisabledItemDoesNothingAndASubmenuItemSwapsTheMenu() {
-        listener.withMenu = true;
-        pressToPeek();
-        drag(-120);
-        touch(MotionEvent.ACTION_UP, -100, 0f);
-        idle(300);
+        peekAndParkAboveMenu();
         SlideSelectListView menu = layout.mPeekMenu;
         menu.performItemClick(menu.getChildAt(1), 1, 1);
         idle(300);
@@ -146,11 +142,7 @@ public class PeekAndPopRulesTest extends PeekAndPopTestBase {
 
     @Test
     public void aTapOutsideTheMenuClosesThePeek() {
-        listener.withMenu = true;
-        pressToPeek();
-        drag(-120);
-        touch(MotionEvent.ACTION_UP, -100, 0f);
-        idle(300);
+        peekAndParkAboveMenu();
         touch(MotionEvent.ACTION_DOWN, 20, 0.1f);
         touch(MotionEvent.ACTION_UP, 20, 0f);
         idle(500);

@@ -187,6 +187,15 @@ public abstract class PeekAndPopTestBase {
         idle(300);
     }
 
+    /** Peeks with a menu, drags it up and releases, which parks the preview above the menu. */
+    protected void peekAndParkAboveMenu() {
+        listener.withMenu = true;
+        pressToPeek();
+        drag(-120);
+        touch(MotionEvent.ACTION_UP, -100, 0f);
+        idle(300);
+    }
+
     /** The statistics recorded so far, one call a line. */
     protected String stats() {
         StringBuilder lines = new StringBuilder();
