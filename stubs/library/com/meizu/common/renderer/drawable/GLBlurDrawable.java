@@ -26,10 +26,6 @@ public class GLBlurDrawable extends Drawable {
         invalidateSelf();
     }
 
-    public int getColor() {
-        return mPaint.getColor();
-    }
-
     public void setForce(boolean force) {
         mForce = force;
     }
@@ -49,10 +45,6 @@ public class GLBlurDrawable extends Drawable {
 
     public void setRenderMode(int renderMode) {
         mRenderMode = renderMode;
-    }
-
-    public int getRenderMode() {
-        return mRenderMode;
     }
 
     @Override
