@@ -1503,14 +1503,6 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
             }
             unScheduleMoveMenuView();
 
-            HashMap<String, String> properties = new HashMap<String, String>();
-            properties.put("package_name",
-                    mPackageName);
-            properties.put("close_peek",
-                    "exit_peek");
-            buildUsageStats("force_touch_peek",
-                    properties);
-
             mHasTouchUp = true;
         }
     }

@@ -65,13 +65,14 @@ public class PeekAndPopRulesTest extends PeekAndPopTestBase {
     }
 
     @Test
-    public void backIsConsumedOnlyWhileNotIdleAndClosesThePeek() {
+    public void backIsConsumedOnlyWhileNotIdleAndClosesThePeekOnce() {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertFalse(layout.dispatchKeyEvent(back));
         pressToPeek();
         assertTrue(layout.dispatchKeyEvent(back));
         idle(500);
         assertEquals(Arrays.asList("peek", "cancel"), listener.calls);
+        assertEquals(1, stats().split("exit_peek", -1).length - 1);
         assertEquals(AbsPeekAndPopLayout.STATE_IDLE, layout.mState);
     }
 
