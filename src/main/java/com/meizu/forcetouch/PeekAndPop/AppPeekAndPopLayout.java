@@ -1366,12 +1366,14 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
             performHapticFeedback(mHapticFeedbackConstants);
         }
 
+        // reset() clears mActivity before the delay runs, so the runnable keeps its own reference.
+        final Activity activity = mActivity;
         postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                if (mActivity != null) {
-                    ActivityConvertFromTranslucent(mActivity);
+                if (activity != null) {
+                    ActivityConvertFromTranslucent(activity);
                 }
             }
         }, 100);

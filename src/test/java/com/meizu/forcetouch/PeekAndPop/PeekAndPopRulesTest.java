@@ -10,6 +10,7 @@ import android.content.Context;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -165,6 +166,26 @@ public class PeekAndPopRulesTest extends PeekAndPopTestBase {
         assertTrue(layout.notifyActivityPeekReady(peekActivity, config));
         layout.cancelForActivityPeek();
         assertTrue(peekActivity.isFinishing());
+    }
+
+    @Test
+    public void activityPeekPopGivesThePeekWindowItsFormatBack() {
+        config.mPeekType = 2;
+        Activity peekActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        int format = peekActivity.getWindow().getAttributes().format;
+        touch(MotionEvent.ACTION_DOWN, 20, 0.5f);
+        assertTrue(layout.notifyActivityPeekReady(peekActivity, config));
+        ViewGroup peekDecor = (ViewGroup) peekActivity.getWindow().getDecorView();
+        View wrapper = peekDecor.getChildAt(0);
+        wrapper.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 20, 0.5f));
+        wrapper.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 20, 0.55f));
+        idle(300);
+        peekDecor.dispatchWindowFocusChanged(true);
+        wrapper.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 20, 0.3f));
+        wrapper.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 20, 0.7f));
+        idle(200);
+        assertEquals(Arrays.asList("peek", "pop"), listener.calls);
+        assertEquals(format, peekActivity.getWindow().getAttributes().format);
     }
 
     @Test
