@@ -1171,11 +1171,9 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                             position, id);
                 }
 
-                // If neither the helper nor a listener handles the click, the close animation runs
-                // and the listener gets the click at its end.
-                if (!handle && mListener != null) {
-                    mListener.onPeekMenuItemClick(parent, view, position, id);
-                } else {
+                // Unless the helper handles the click (a submenu takes the menu's place), the close
+                // animation runs and the listener gets the click at its end.
+                if (!handle) {
                     animToClickPeekMenu(parent, view, position, id);
                 }
             }
@@ -1657,9 +1655,9 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
 
                     int peekType = mConfig.mPeekType;
 
-                    // The callbacks were registered on this layout's activity for type 1 and on
-                    // mActivity otherwise.
-                    if (peekType == 1) {
+                    // The callbacks were registered on mActivity for a type-2 peek that has one and
+                    // on this layout's activity otherwise.
+                    if (peekType == 1 || mActivity == null) {
                         unregisterActivityLifeCallback((Activity) getContext());
                     } else {
                         unregisterActivityLifeCallback(mActivity);

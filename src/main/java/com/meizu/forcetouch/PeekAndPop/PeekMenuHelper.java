@@ -78,8 +78,8 @@ public class PeekMenuHelper {
     }
 
     /**
-     * @return true when the item ends the menu (the peek closes), false when its submenu took
-     * its place
+     * @return true when the helper handled the click (its submenu took the menu's place), false
+     * when the item ends the menu (the peek closes)
      */
     public boolean onItemClick(AdapterView<?> parent, View view, int position, long id) {
         MenuItem item = mItems.get(position);
@@ -89,11 +89,11 @@ public class PeekMenuHelper {
             if (mCallback != null) {
                 mCallback.onSubMenuSelected(helper);
             }
-            return false;
+            return true;
         }
         if (mCallback != null) {
             mCallback.onDestructCurMenu(parent, view, position, id);
         }
-        return true;
+        return false;
     }
 }

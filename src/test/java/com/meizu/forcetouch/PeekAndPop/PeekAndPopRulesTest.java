@@ -136,7 +136,7 @@ public class PeekAndPopRulesTest extends PeekAndPopTestBase {
         assertEquals(Arrays.asList("peek"), listener.calls);
         menu.performItemClick(menu.getChildAt(2), 2, 2);
         idle(500);
-        assertEquals(Arrays.asList("peek", "menu:2"), listener.calls);
+        assertEquals(Arrays.asList("peek"), listener.calls);
         assertNotEquals(menu, layout.mPeekMenu);
         assertEquals("Archive", ((android.view.MenuItem) layout.mPeekMenu.getAdapter().getItem(0)).getTitle());
         assertEquals(AbsPeekAndPopLayout.STATE_PEEK, layout.mState);
