@@ -204,7 +204,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
         // up from there.
         if (config != mConfig) {
             if (!mListenerMap.containsKey(config)) {
-                Log.i("AbsPeekAndPopLayout",
+                Log.i(TAG,
                         "该config 不能被找到，请传入一个之前已经创建过的config");
                 return false;
             }
@@ -218,16 +218,16 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
 
         // This also refuses when a session is already running (mState not -1) and forces the state
         // back to -1.
-        if (confirmBitmap == null || confirmRect == null || confirmRect.isEmpty() || mState != -1) {
-            Log.i("AbsPeekAndPopLayout",
+        if (confirmBitmap == null || confirmRect == null || confirmRect.isEmpty() || mState != STATE_IDLE) {
+            Log.i(TAG,
                     "mConfirmDrawable 或者 mConfirmRect 为空！！ mConfirmDrawable = "
                             + mConfirmDrawable + " mConfirmRect = " + mConfirmRect);
             mInterceptTouchEvent = false;
-            mState = -1;
+            mState = STATE_IDLE;
             return false;
         }
 
-        mState = 0;
+        mState = STATE_CONFIRM;
         mChild = this.getChildAt(0);
 
         mConfirmDrawable = new BitmapDrawable(getResources(), confirmBitmap);
@@ -334,14 +334,14 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
             public void onActivityResumed(Activity activity) {
                 // While a peek is shown, smart touch stays hidden when the activity resumes and is
                 // shown again on pause.
-                if (mState == 3) {
+                if (mState == STATE_PEEK) {
                     PeekAndPopUtil.hideSmartTouch(getContext(), true);
                 }
             }
 
             @Override
             public void onActivityPaused(Activity activity) {
-                if (mState == 3) {
+                if (mState == STATE_PEEK) {
                     PeekAndPopUtil.hideSmartTouch(getContext(), false);
                     PeekAndPopUtil.unBindSmartTouchService(getContext());
                 }
@@ -379,7 +379,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
 
         // Getting focus back during a type-1 peek with the finger still down ends the session. It
         // is posted so it runs after focus dispatch completes.
-        if (hasFocus && mConfig != null && mConfig.mPeekType == 1 && mState == 3 && !mHasTouchUp) {
+        if (hasFocus && mConfig != null && mConfig.mPeekType == 1 && mState == STATE_PEEK && !mHasTouchUp) {
             post(new Runnable() {
                 @Override
                 public void run() {
@@ -454,7 +454,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
         mCurMotionY = event.getY();
         mHasTouchUp = false;
         switch (mState) {
-            case 0:
+            case STATE_CONFIRM:
                 if (mCurPressure >= mPeekPressure) {
                     if (mPeekView != null && mPeekView.get() != null) {
                         int peekType = mConfig.mPeekType;
@@ -611,7 +611,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
 
                         // Type 2 stays in state 1 after the open animation. It reaches 3 only when
                         // the peek activity gets window focus (mEventHandler).
-                        mState = 1;
+                        mState = STATE_CONFIRM_TO_PEEK;
 
                         setStatusBarTranslucent(true);
 
@@ -622,7 +622,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 if (mConfig.mPeekType != 2) {
-                                    mState = 3;
+                                    mState = STATE_PEEK;
                                 }
                                 mIsAnimation = false;
                                 if (mGLBlurDrawable != null) {
@@ -648,14 +648,14 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
 
                     // Reached only when no peek view is available; the state stays 0 and the next
                     // move tries again.
-                    Log.e("AbsPeekAndPopLayout",
+                    Log.e(TAG,
                             "can not peek!!!  mPeekView = " + mPeekView
                                     + " mPeekView.get() = "
                                     + (mPeekView != null ? mPeekView.get() : "null"));
                 }
                 break;
 
-            case 3:
+            case STATE_PEEK:
                 if (mPeekView != null && mPeekView.get() != null) {
                     float deltaY = mCurMotionY - mLastMotionY;
 
@@ -815,7 +815,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
         mHasTouchUp = true;
 
         switch (mState) {
-            case 0:
+            case STATE_CONFIRM:
                 if (mListener != null) {
                     mListener.cancel();
                 }
@@ -826,17 +826,16 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
 
                 reset();
                 break;
-            case 1:
+            case STATE_CONFIRM_TO_PEEK:
                 // Release during the 210 ms open animation delays the close by 260 ms so it starts
                 // after the open finishes. onTouchEvent removes this runnable on the next event.
                 postDelayed(mPeekToNormalRunnable, 260);
                 break;
 
-            case 3:
+            case STATE_PEEK:
 
-                // -60 and 10 must stay equal to RANGE_OF_OVER_PRESS_UP and
-                // RANGE_OF_OVER_PRESS_DOWN, which onTouchMove uses to pick the same three bands.
-                if (mPeekTranslationY < -60) {
+                // The same three bands as in onTouchMove.
+                if (mPeekTranslationY < RANGE_OF_OVER_PRESS_UP) {
                     if (mMenuShow && mPeekMenu != null) {
 
                         float delta = 0;
@@ -872,7 +871,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                         animPeekToNormal();
                     }
 
-                } else if (mPeekTranslationY >= 10 && mPeekPullMark != null) {
+                } else if (mPeekTranslationY >= RANGE_OF_OVER_PRESS_DOWN && mPeekPullMark != null) {
 
                     // A checked mark means the pull passed mDistanceToPullMark. The peek view
                     // slides off the bottom while the mark moves to mid-screen. The background and
@@ -885,7 +884,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                         final ObjectAnimator peekPullMarkTranslation = ObjectAnimator.ofFloat(mPeekPullMark, View.TRANSLATION_Y, delta);
                         peekPullMarkTranslation.setDuration(240);
 
-                        mState = 4;
+                        mState = STATE_PEEK_TO_IDLE;
                         final AnimatorSet animBg = animBackground(1.0f);
                         animBg.setStartDelay(150);
                         animBg.addListener(new AnimatorListenerAdapter() {
@@ -964,7 +963,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
 
         // In every active state, the scaled snapshot and then the blur are drawn under the
         // children.
-        if(mState != -1){
+        if(mState != STATE_IDLE){
             if (mCaptureBackground != null) {
                 canvas.save();
                 canvas.scale(mCaptureScale, mCaptureScale,
@@ -980,10 +979,10 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
         }
 
         switch (mState) {
-            case -1:
+            case STATE_IDLE:
                 super.dispatchDraw(canvas);
                 break;
-            case 0:
+            case STATE_CONFIRM:
                 super.dispatchDraw(canvas);
 
                 canvas.save();
@@ -1001,14 +1000,14 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                 canvas.restore();
                 break;
 
-            case 1:
-            case 3:
-            case 4:
+            case STATE_CONFIRM_TO_PEEK:
+            case STATE_PEEK:
+            case STATE_PEEK_TO_IDLE:
                 super.dispatchDraw(canvas);
                 if (mPeekView != null && mPeekView.get() != null) {
                     // While opening (1) and closing (4), the peek view is drawn through a layer at
                     // mPeekViewAlpha. At 3 it is drawn opaque.
-                    if (mState != 1 && mState != 4) {
+                    if (mState != STATE_CONFIRM_TO_PEEK && mState != STATE_PEEK_TO_IDLE) {
                         canvas.save();
                     } else {
                         canvas.saveLayerAlpha(0, 0, getWidth(),
@@ -1029,7 +1028,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                     canvas.restore();
                 }
                 break;
-            case 5:
+            case STATE_POP:
                 super.dispatchDraw(canvas);
                 break;
             default:
@@ -1386,7 +1385,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
         ValueAnimator peekviewTranslateY = animTranslatePeekView(mPeekTranslationY, -mPeekClipBgRect.bottom, 200);
         ObjectAnimator peekMenuTranslateY = ObjectAnimator.ofFloat(mPeekMenu, View.TRANSLATION_Y, 0, mPeekMenu.getHeight());
 
-        mState = 4;
+        mState = STATE_PEEK_TO_IDLE;
         AnimatorSet animator = animBackground(1.0f);
 
         AnimatorSet animatorSet = new AnimatorSet();
@@ -1426,7 +1425,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
 
         PathInterpolator interpolator = new PathInterpolator(0.11f, 0.0f, 0.12f, 1.0f);
         final AnimatorSet peekViewAnim = createPeekViewAnim(false, interpolator, 249);
-        mState = 4;
+        mState = STATE_PEEK_TO_IDLE;
         final AnimatorSet animatorSet = animBackground(1.0f);
         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -1492,7 +1491,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
 
         // This acts only while a peek is shown. Setting mHasTouchUp keeps the focus handlers from
         // cancelling a second time.
-        if (mState == 3) {
+        if (mState == STATE_PEEK) {
             animPeekToNormal();
 
             // Only a fully raised menu is slid away here.
@@ -1641,7 +1640,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
             @Override
             public void run() {
                 // The peek view is shown again unless a new peek has already reached state 3.
-                if ((mState != 3)
+                if ((mState != STATE_PEEK)
                         && mPeekView != null && mPeekView.get() != null) {
 
                     mPeekView.get().setVisibility(VISIBLE);
@@ -1706,7 +1705,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                 ((Activity) getContext())
                         .setRequestedOrientation(mOriginRequestedOrientation);
                 // dispatchDraw returns to drawing only the children once this is set.
-                mState = -1;
+                mState = STATE_IDLE;
             }
         }, 0);
 
@@ -1816,7 +1815,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
 
     public boolean notifyActivityPeekReady(Activity activity, PeekAndPopHelper.PeekAndPopConfig config) {
         // This is valid only during a type-2 session that has already started.
-        if (mState == -1 || mConfig.mPeekType != 2) {
+        if (mState == STATE_IDLE || mConfig.mPeekType != 2) {
             return false;
         }
         if (activity == null || config == null) {
@@ -1926,7 +1925,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
             // For type 2, focus toggles status bar translucency while peeking. Regaining focus
             // with the finger up already handled is left alone; otherwise the session is
             // cancelled.
-            if (mState == 3) {
+            if (mState == STATE_PEEK) {
                 if (hasFocus) {
                     setStatusBarTranslucent(true);
                     if (!mHasTouchUp) {
@@ -1948,15 +1947,15 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                     setStatusBarTranslucent(false);
                 }
             }
-            if (mState == 1 && hasFocus) {
-                mState = 3;
+            if (mState == STATE_CONFIRM_TO_PEEK && hasFocus) {
+                mState = STATE_PEEK;
             }
         }
 
         @Override
         public boolean onInterceptWindowSystemUiVisiblityChanged() {
             // System UI visibility changes are intercepted while opening or peeking.
-            if (mState == 1 || mState == 3) {
+            if (mState == STATE_CONFIRM_TO_PEEK || mState == STATE_PEEK) {
                 return true;
             } else {
                 return false;
