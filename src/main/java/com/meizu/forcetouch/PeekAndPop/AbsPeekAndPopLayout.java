@@ -229,8 +229,8 @@ abstract class AbsPeekAndPopLayout extends FrameLayout {
 				// Peek starts only when the util call reports true for this event against
 				// mConfirmPressure, and only from STATE_IDLE, so a second source cannot start a
 				// peek while one is already running.
-				boolean conflinePressure = PeekAndPopUtil.dispatchTouchEvent(event, source.getContext(), mConfirmPressure);
-				if (!conflinePressure || mState != STATE_IDLE) {
+				boolean reachedConfirmPressure = PeekAndPopUtil.dispatchTouchEvent(event, source.getContext(), mConfirmPressure);
+				if (!reachedConfirmPressure || mState != STATE_IDLE) {
 					return false;
 				}
 

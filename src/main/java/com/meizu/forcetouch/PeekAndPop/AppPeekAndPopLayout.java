@@ -70,7 +70,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
     private Rect mPeekClipRect = new Rect();    //在peekview 中的 裁剪矩形
     private Rect mPeekClipBgRect = new Rect();  //实际位置中的peekview矩形
 
-    private Path mPeelClipPath; // 模糊 裁剪路径
+    private Path mPeekClipPath; // 模糊 裁剪路径
     private BitmapDrawable mCaptureBackground;  // mChild 镜像
     private float mCaptureScale = 1.0f; // mCaptureBackground 的缩放
 
@@ -88,9 +88,9 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
     private int[] mPeekViewLocation = new int[2]; // 用于记录PeekView 本来的位置
 
     /**
-     * mLastMotionY2 is the slop-filtered reference for direction and tap detection.
+     * mLastSlopMotionY is the slop-filtered reference for direction and tap detection.
      */
-    private float mCurMotionY, mLastMotionY, mPeekMotionY, mLastMotionY2;
+    private float mCurMotionY, mLastMotionY, mPeekMotionY, mLastSlopMotionY;
 
     // 真实Y轴变换距离
     private float mPeekTranslationY;
@@ -443,9 +443,9 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
     @Override
     protected void onTouchDown(MotionEvent event) {
         super.onTouchDown(event);
-        // Both references start at the down point; mLastMotionY2 changes afterwards only in
+        // Both references start at the down point; mLastSlopMotionY changes afterwards only in
         // touch-slop steps.
-        mLastMotionY = mLastMotionY2 = event.getY();
+        mLastMotionY = mLastSlopMotionY = event.getY();
         mHasMoved = false;
     }
 
@@ -600,7 +600,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                         if (mConfig.mHasVerticalScrollArrow) {
                             initPeekArrowView(mPeekClipBgRect.top);
                         }
-                        mPeelClipPath = getPathFromRoundRect(mPeekClipRect, 50);
+                        mPeekClipPath = getPathFromRoundRect(mPeekClipRect, 50);
 
                         // These are the scale bounds from the side padding. At width 1080 and
                         // density 3, 16 dp = 48 and 10 dp = 30, so min = 984/1080 ≈ 0.911 and max
@@ -689,9 +689,9 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                             animator.start();
                         }
 
-                        // Direction is judged against mLastMotionY2, which moves only after a
+                        // Direction is judged against mLastSlopMotionY, which moves only after a
                         // touch-slop step, so jitter does not toggle the menu.
-                        if (mCurMotionY <= mLastMotionY2) {
+                        if (mCurMotionY <= mLastSlopMotionY) {
                             mMenuShow = true;
                         } else {
                             mMenuShow = false;
@@ -718,7 +718,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                             animator.start();
                         }
 
-                        if (mCurMotionY > mLastMotionY2 && mMenuShow) {
+                        if (mCurMotionY > mLastSlopMotionY && mMenuShow) {
                             mMenuShow = false;
                             scheduleMoveMenuView();
                         }
@@ -794,10 +794,10 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                 break;
         }
 
-        // mLastMotionY2 advances only in touch-slop steps. mHasMoved records that the finger moved
+        // mLastSlopMotionY advances only in touch-slop steps. mHasMoved records that the finger moved
         // far enough to rule out a tap.
-        if (Math.abs(mCurMotionY - mLastMotionY2) >= mTouchSlop) {
-            mLastMotionY2 = mCurMotionY;
+        if (Math.abs(mCurMotionY - mLastSlopMotionY) >= mTouchSlop) {
+            mLastSlopMotionY = mCurMotionY;
             mHasMoved = true;
         }
 
@@ -821,7 +821,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                 }
 
                 if (mActivity != null) {
-                    ActivityConvertFromTranslucent(mActivity);
+                    activityConvertFromTranslucent(mActivity);
                 }
 
                 reset();
@@ -894,7 +894,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                                     mListener.cancel();
                                 }
                                 if (mActivity != null) {
-                                    ActivityConvertFromTranslucent(mActivity);
+                                    activityConvertFromTranslucent(mActivity);
                                 }
 
                                 reset();
@@ -1090,17 +1090,17 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                     }
                 });
 
-        float begin2 = 0;
-        float end2 = 1;
+        float beginAlpha = 0;
+        float endAlpha = 1;
         if (open) {
-            begin2 = 0;
-            end2 = 1;
+            beginAlpha = 0;
+            endAlpha = 1;
         } else {
-            begin2 = 1;
-            end2 = 0;
+            beginAlpha = 1;
+            endAlpha = 0;
         }
 
-        ValueAnimator alphaAnim = ValueAnimator.ofFloat(begin2, end2);
+        ValueAnimator alphaAnim = ValueAnimator.ofFloat(beginAlpha, endAlpha);
 
         alphaAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
@@ -1370,7 +1370,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
             @Override
             public void run() {
                 if (activity != null) {
-                    ActivityConvertFromTranslucent(activity);
+                    activityConvertFromTranslucent(activity);
                 }
             }
         }, 100);
@@ -1403,7 +1403,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                 }
 
                 if (mActivity != null) {
-                    ActivityConvertFromTranslucent(mActivity);
+                    activityConvertFromTranslucent(mActivity);
                 }
 
                 reset();
@@ -1434,7 +1434,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                     mListener.cancel();
                 }
                 if (mActivity != null) {
-                    ActivityConvertFromTranslucent(mActivity);
+                    activityConvertFromTranslucent(mActivity);
                 }
 
                 reset();
@@ -1782,16 +1782,16 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
             return false;
         }
 
-        float mTargetPosition = getTargetPosition();
+        float targetPosition = getTargetPosition();
 
         if (mMenuShow) {
-            if (mPeekMenu.getTranslationY() - mMenuMoveRate > mTargetPosition) {
+            if (mPeekMenu.getTranslationY() - mMenuMoveRate > targetPosition) {
                 mPeekMenu.setTranslationY(mPeekMenu.getTranslationY()
                         - mMenuMoveRate);
                 return true;
             } else {
-                if (mPeekMenu.getTranslationY() != mTargetPosition) {
-                    mPeekMenu.setTranslationY(mTargetPosition);
+                if (mPeekMenu.getTranslationY() != targetPosition) {
+                    mPeekMenu.setTranslationY(targetPosition);
                     return true;
                 } else {
                     return true;
@@ -1800,7 +1800,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
         } else {
             //考虑到一直向下移动且开始位置不在底部 这里得考虑 View 高度的极值
 
-            if (mPeekMenu.getTranslationY() + mMenuMoveRate < mTargetPosition) {
+            if (mPeekMenu.getTranslationY() + mMenuMoveRate < targetPosition) {
                 // Moving down never puts the menu above the spot that clears the peek view. This
                 // covers a menu that starts the hide partway up.
                 float delta = Math.max(mPeekMenu.getHeight() - mCurrentPeekViewBottom + mDistanceBetweenPeekViewAndMenu, mPeekMenu.getTranslationY() + mMenuMoveRate);
@@ -1823,7 +1823,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
         }
 
         mActivity = activity;
-        // Saved before the window turns translucent; ActivityConvertFromTranslucent restores it.
+        // Saved before the window turns translucent; activityConvertFromTranslucent restores it.
         mDefaultFormat = mActivity.getWindow().getAttributes().format;
         // If touch interception has already ended, the new activity is finished.
         if (!mInterceptTouchEvent) {
@@ -1832,7 +1832,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
             return false;
         }
 
-        ActivityConvertToTranslucent(mActivity);
+        activityConvertToTranslucent(mActivity);
 
         mPeekView = config.mPeekView;
         mPeekClipRect = config.mPeekRect;
@@ -1887,12 +1887,12 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
         animToNormal();
     }
 
-    private void ActivityConvertToTranslucent(Activity activity) {
+    private void activityConvertToTranslucent(Activity activity) {
         PeekAndPopUtil.convertToTranslucent(activity);
         activity.getWindow().setFormat(PixelFormat.TRANSLUCENT);
     }
 
-    private void ActivityConvertFromTranslucent(Activity activity) {
+    private void activityConvertFromTranslucent(Activity activity) {
         PeekAndPopUtil.convertFromTranslucent(activity);
         activity.getWindow().setFormat(mDefaultFormat);
     }
@@ -1936,7 +1936,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                                     mListener.cancel();
                                 }
                                 if (mActivity != null) {
-                                    ActivityConvertFromTranslucent(mActivity);
+                                    activityConvertFromTranslucent(mActivity);
                                 }
 
                                 reset();
