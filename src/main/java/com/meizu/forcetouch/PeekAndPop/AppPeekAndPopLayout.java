@@ -211,7 +211,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
             mConfig = config;
         }
 
-        mListener = (PeekAndPopHelper.PeekAndPopListener) mListenerMap.get(mConfig);
+        mListener = mListenerMap.get(mConfig);
 
         Rect confirmRect = config.mConfirmRect;
         Bitmap confirmBitmap = config.mConfirmBitmap;
@@ -546,8 +546,8 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                             // The pull view must contain android.R.id.checkbox and
                             // android.R.id.text1. updatePeekPullMark and onTouchUp use both
                             // without null checks.
-                            mPeekPullMarkCheckbox = (CheckBox) pullrefresh.findViewById(android.R.id.checkbox);
-                            mPeekPullRefreshTextView = (TextView) pullrefresh.findViewById(android.R.id.text1);
+                            mPeekPullMarkCheckbox = pullrefresh.findViewById(android.R.id.checkbox);
+                            mPeekPullRefreshTextView = pullrefresh.findViewById(android.R.id.text1);
 
                             if (mConfig.mMarkToRead) {
 
@@ -677,7 +677,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                             // On leaving the middle band the scale settles once to the minimum.
                             // mReactForceTouch false records that the scale no longer follows
                             // pressure.
-                            ValueAnimator animator = ValueAnimator.ofFloat(new float[]{mPeekViewScale, mPeekViewMinScale});
+                            ValueAnimator animator = ValueAnimator.ofFloat(mPeekViewScale, mPeekViewMinScale);
                             animator.setDuration(100);
                             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -706,7 +706,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                         }
                     } else if (mPeekTranslationY >= RANGE_OF_OVER_PRESS_DOWN) {
                         if (mReactForceTouch) {
-                            ValueAnimator animator = ValueAnimator.ofFloat(new float[]{mPeekViewScale, mPeekViewMinScale});
+                            ValueAnimator animator = ValueAnimator.ofFloat(mPeekViewScale, mPeekViewMinScale);
                             animator.setDuration(100);
                             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -747,7 +747,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                         // On re-entering the middle band the scale eases over 100 ms from where it
                         // was to the pressure-driven value.
                         if (!mReactForceTouch) {
-                            ValueAnimator animator = ValueAnimator.ofFloat(new float[]{lastPeekViewScale, mPeekViewScale});
+                            ValueAnimator animator = ValueAnimator.ofFloat(lastPeekViewScale, mPeekViewScale);
                             animator.setDuration(100);
                             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -811,7 +811,6 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
 
     @Override
     protected void onTouchUp(MotionEvent event) {
-        float initValue = 1.0f;
         mHasTouchUp = true;
 
         switch (mState) {
@@ -1048,11 +1047,11 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                                               TimeInterpolator interpolator, int duration) {
         PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat(
                 View.SCALE_X,
-                new float[]{scaleXBegin, scaleXEnd});
+                scaleXBegin, scaleXEnd);
 
         PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat(
                 View.SCALE_Y,
-                new float[]{scaleYBegin, scaleYEnd});
+                scaleYBegin, scaleYEnd);
 
         ValueAnimator valueAnimator = ObjectAnimator.ofPropertyValuesHolder(view,
                 scaleX, scaleY);
@@ -1322,7 +1321,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
     private AnimatorSet animBackground(final float initValue) {
 
         mIsAnimation = true;
-        ValueAnimator animator = ValueAnimator.ofFloat(new float[]{initValue, 0});
+        ValueAnimator animator = ValueAnimator.ofFloat(initValue, 0);
         animator.setDuration(249);
         if (mGLBlurDrawable != null) {
             mGLBlurDrawable.setRenderMode(0);
@@ -1470,7 +1469,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
 
     private void animToPeek() {
         // Starting at 0.2 makes the first frame already partly blurred.
-        ValueAnimator animator = ValueAnimator.ofFloat(new float[]{0.2f, 1});
+        ValueAnimator animator = ValueAnimator.ofFloat(0.2f, 1);
         animator.setDuration(249);
 
         DecelerateInterpolator interpolator = new DecelerateInterpolator();
@@ -1662,12 +1661,11 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                         unregisterActivityLifeCallback(mActivity);
                     }
                     if (mActivity != null && peekType == 2) {
-                        Activity activity = mActivity;
-                        final ViewGroup decorView = (ViewGroup) activity
+                        final ViewGroup decorView = (ViewGroup) mActivity
                                 .getWindow().getDecorView();
 
                         decorView.setAlpha(1);
-                        activity.setRequestedOrientation(mNewActivityRequestedOrientation);
+                        mActivity.setRequestedOrientation(mNewActivityRequestedOrientation);
                         int childCount = decorView.getChildCount();
 
                         if (childCount > 0) {
@@ -1839,8 +1837,7 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
 
         if (mActivity != null) {
             // 用 DispatchLayout 包裹透明 activity 的内容，由本布局处理其 touch 事件
-            Activity newActivity = mActivity;
-            ViewGroup decorView = (ViewGroup) newActivity.getWindow()
+            ViewGroup decorView = (ViewGroup) mActivity.getWindow()
                     .getDecorView();
             // The peek activity's own content is made invisible; this layout draws its peek view
             // instead.
@@ -1854,14 +1851,14 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
                 View child = decorView.getChildAt(0);
                 if (!(child instanceof DispatchLayout)) {
                     decorView.removeView(child);
-                    DispatchLayout dispatchLayout = new DispatchLayout(newActivity);
+                    DispatchLayout dispatchLayout = new DispatchLayout(mActivity);
                     dispatchLayout.addView(child);
                     decorView.addView(dispatchLayout);
                     child = dispatchLayout;
                 }
                 DispatchLayout l = (DispatchLayout) child;
                 l.setTouchEventHandler(mEventHandler);
-                mNewActivityRequestedOrientation = newActivity.getRequestedOrientation();
+                mNewActivityRequestedOrientation = mActivity.getRequestedOrientation();
             }
         }
 
@@ -1872,11 +1869,10 @@ public class AppPeekAndPopLayout extends AbsPeekAndPopLayout {
         if (mConfig != null && mConfig.mPeekType == 2
                 && mActivity != null) {
 
-            final Activity activity = mActivity;
-            unregisterActivityLifeCallback(activity);
+            unregisterActivityLifeCallback(mActivity);
             // overridePendingTransition(0, 0) right after finish suppresses the exit animation.
-            activity.finish();
-            activity.overridePendingTransition(0, 0);
+            mActivity.finish();
+            mActivity.overridePendingTransition(0, 0);
             mActivity = null;
 
         }
