@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules and branches that the jobs rest on, grouped by part. */
+/** The rules and branches that the features rest on, grouped by part. */
 public class PeekAndPopRulesTest extends PeekAndPopTestBase {
 
     // Pressure

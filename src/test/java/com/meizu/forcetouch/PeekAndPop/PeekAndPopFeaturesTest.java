@@ -31,8 +31,8 @@ import org.robolectric.Robolectric;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
-/** One test a job of the library, each through PeekAndPopHelper as an app joins it. */
-public class PeekAndPopJobsTest extends PeekAndPopTestBase {
+/** One test per feature of the library, each through PeekAndPopHelper as an app joins it. */
+public class PeekAndPopFeaturesTest extends PeekAndPopTestBase {
 
     @Test
     public void attachAndRegister_pressAtConfirmLevelReachesPeek() {
